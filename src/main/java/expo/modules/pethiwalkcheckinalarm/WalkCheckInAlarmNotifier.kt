@@ -28,9 +28,10 @@ object WalkCheckInAlarmNotifier {
     ensureChannels(context, soundEnabled)
     val isAutoEnd = kind == "auto-end"
     val channelId = if (soundEnabled) CHANNEL_ALARM else CHANNEL_QUIET
-    // The masked hash is 0..32767, so check-in ids span 88001..120768 and auto-end ids
-    // 88002..120769. A repeat for the same session and kind replaces the earlier notification.
-    val notifId = (if (isAutoEnd) NOTIF_AUTO_END_BASE else NOTIF_CHECK_IN_BASE) + (sessionId.hashCode() and 0x7fff)
+    // The doubled masked hash is even, so check-in ids are odd and auto-end ids even: one session's
+    // check-in never takes another's auto-end id. A repeat for the same session and kind replaces
+    // the earlier notification.
+    val notifId = (if (isAutoEnd) NOTIF_AUTO_END_BASE else NOTIF_CHECK_IN_BASE) + (sessionId.hashCode() and 0x7fff) * 2
 
     val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
       // SINGLE_TOP with CLEAR_TOP reuses a running launcher activity, which then receives these
