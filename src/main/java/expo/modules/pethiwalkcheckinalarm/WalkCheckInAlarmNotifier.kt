@@ -97,7 +97,7 @@ object WalkCheckInAlarmNotifier {
       enableVibration(true)
       vibrationPattern = longArrayOf(0, 500, 200, 500, 200, 700)
       setBypassDnd(true)
-      if (soundEnabled) setSound(alarmSound, audioAttrs)
+      setSound(alarmSound, audioAttrs)
       lockscreenVisibility = Notification.VISIBILITY_PUBLIC
     }.also { manager.createNotificationChannel(it) }
 

@@ -25,7 +25,8 @@ class WalkCheckInAlarmExample {
   val expo = AppContext(app)
   val js = PethiWalkCheckinAlarmModule().apply { appContext = expo }.definition()
   val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-  val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+  val manager = app.getSystemService(NotificationManager::class.java)
+  val notifications = shadowOf(manager)
 
   init {
     val launcher = ComponentName(app, "${app.packageName}.MainActivity")

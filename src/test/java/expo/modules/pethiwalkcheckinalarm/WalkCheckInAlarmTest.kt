@@ -52,7 +52,7 @@ class WalkCheckInAlarmTest {
     assertEquals(listOf("walk-2 auto-end 1800003600000", "walk-2 check-in 1800000900000"), host.scheduled())
   }
 
-  // walk-1 and walk-2 hash one apart: one's check-in must not take the other's auto-end id.
+  // walk-1, walk-2 hash one apart (ids must differ); walk-2's quiet check-in comes first.
   @Test
   fun alarmsShowEachNotificationOnItsChannelAndTheTapOpensTheApp() {
     schedule("walk-1", 30.0)
@@ -64,6 +64,7 @@ class WalkCheckInAlarmTest {
     assertEquals(setOf("walk-1 walk-checkin", "walk-1 walk-checkin-auto-end", "walk-2 walk-checkin", "walk-2 walk-checkin-auto-end"), shown.keys)
     val checkIn = shown.getValue("walk-1 walk-checkin")
     assertEquals("walk-checkin-native-alarm-v1", checkIn.channelId)
+    assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI, host.manager?.getNotificationChannel(checkIn.channelId)?.sound)
     assertEquals("PetHi · 산책 확인 알람", checkIn.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("30분이 지났어요. 아직 산책 중이신가요? 앱을 열어 계속·중단을 선택해 주세요.", checkIn.extras.getString(Notification.EXTRA_TEXT))
     assertEquals("${host.app.packageName}.MainActivity", host.tap(checkIn).component?.className)
