@@ -25,7 +25,7 @@ object WalkCheckInAlarmNotifier {
   private const val NOTIF_AUTO_END_BASE = 88002
 
   fun show(context: Context, sessionId: String, intervalMin: Int, soundEnabled: Boolean, kind: String) {
-    ensureChannels(context, soundEnabled)
+    ensureChannels(context)
     val isAutoEnd = kind == "auto-end"
     val channelId = if (soundEnabled) CHANNEL_ALARM else CHANNEL_QUIET
     // The doubled masked hash is even, so check-in ids are odd and auto-end ids even: one session's
@@ -81,7 +81,7 @@ object WalkCheckInAlarmNotifier {
    * Recreating an existing channel id does not change its sound or vibration, so the first call
    * fixes those settings.
    */
-  private fun ensureChannels(context: Context, soundEnabled: Boolean) {
+  private fun ensureChannels(context: Context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val manager =
       context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
