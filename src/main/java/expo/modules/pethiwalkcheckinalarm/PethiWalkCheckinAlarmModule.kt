@@ -24,7 +24,7 @@ class PethiWalkCheckinAlarmModule : Module() {
     Function("canScheduleExactAlarms") {
       val alarm = getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
       // Before API 31 exact alarms need no user grant, so older devices always report true.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         alarm.canScheduleExactAlarms()
       } else {
         true
@@ -35,7 +35,7 @@ class PethiWalkCheckinAlarmModule : Module() {
       val ctx = getContext()
       // The exact-alarm settings screen exists only from API 31; older versions open the app
       // details screen instead. NEW_TASK is set because this context may not be an Activity.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).apply {
           data = Uri.parse("package:${ctx.packageName}")
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
